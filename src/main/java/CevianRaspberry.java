@@ -233,8 +233,7 @@ public void draw()
   {
     if(textDisplay.isUpdateColors() && lastColorChange>FRAME_DELAY_BETWEEN_ANIMATIONS && PApplet.parseInt(random(2))==1)
     {
-      // random(length-1) never picks the last color set, so only sets 0..3 are chosen here.
-      cs = allColorsets[PApplet.parseInt(random(allColorsets.length-1))];
+      cs = allColorsets[PApplet.parseInt(random(allColorsets.length))];
       lastColorChange=0;
     }
     selectRandomElements(sa.getBandData(COLOR_CHANGE_BAND).loops, 3); //enable color-flash (use as long as colorBoom is true)
