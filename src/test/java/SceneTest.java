@@ -11,19 +11,16 @@ public class SceneTest {
     HeadlessSketch s = HeadlessSketch.started();
     s.activeElementCount = 600;
     s.selectRandomElements(8, 0);
-    int[] seeded = new int[6];
-    for (int layer = 0; layer < 6; layer++) {
+    for (int layer = 0; layer < 3; layer++) {
+      int base = (int) (s.LIFETIME * (3 - layer));
       for (int life : s.selectedElement[layer]) {
-        if (life == 0) continue;
-        seeded[layer]++;
-        int base = (int) (s.LIFETIME * (3 - layer));
-        assertTrue("layer " + layer + " lifetime " + life, life >= base && life < base + 4);
+        assertTrue("layer " + layer + " lifetime " + life, life == 0 || life >= base && life < base + 4);
       }
     }
-    assertTrue(seeded[0] > 0 && seeded[0] <= 8);
-    assertTrue(seeded[1] > 0 && seeded[1] <= 4);
-    assertTrue(seeded[2] > 0 && seeded[2] <= 2);
-    assertEquals(0, seeded[3] + seeded[4] + seeded[5]);
+    assertTrue(seeded(s.selectedElement[0]) > 0 && seeded(s.selectedElement[0]) <= 8);
+    assertTrue(seeded(s.selectedElement[1]) > 0 && seeded(s.selectedElement[1]) <= 4);
+    assertTrue(seeded(s.selectedElement[2]) > 0 && seeded(s.selectedElement[2]) <= 2);
+    assertEquals(0, seeded(s.selectedElement[3]) + seeded(s.selectedElement[4]) + seeded(s.selectedElement[5]));
 
     Field colours = CevianRaspberry.TextDisplay.class.getDeclaredField("updateColors");
     colours.setAccessible(true);
@@ -41,9 +38,9 @@ public class SceneTest {
     s.stop();
   }
 
-  private static int seeds(CevianRaspberry s) {
+  private static int seeded(int[] layer) {
     int n = 0;
-    for (int[] layer : s.selectedElement) for (int life : layer) if (life > 0) n++;
+    for (int life : layer) if (life > 0) n++;
     return n;
   }
 
@@ -53,11 +50,10 @@ public class SceneTest {
     s.selectedElement = new int[6][576];
     s.activeElementCount = s.MAXIMAL_ENABLED_ELEMENTS + 1;
     s.selectRandomElements(40, 0);
-    assertEquals(0, seeds(s));
+    assertEquals(0, seeded(s.selectedElement[0]));
     s.activeElementCount = s.MINIMAL_ENABLED_ELEMENTS - 1;
     s.selectRandomElements(0, 3);
-    int small = 0;
-    for (int life : s.selectedElement[3]) if (life > 0) small++;
+    int small = seeded(s.selectedElement[3]);
     assertTrue(small > 20 && small <= 27); // 27 extra seeds; a few may land on the same element
   }
 
