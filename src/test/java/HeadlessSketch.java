@@ -48,9 +48,10 @@ public class HeadlessSketch extends CevianRaspberry {
     return s;
   }
 
-  static Object field(Object o, String name) throws Exception {
-    Field f = o.getClass().getDeclaredField(name);
+  /** A private field of the sketch's own classes, made accessible. */
+  static Field field(Class<?> c, String name) throws Exception {
+    Field f = c.getDeclaredField(name);
     f.setAccessible(true);
-    return f.get(o);
+    return f;
   }
 }

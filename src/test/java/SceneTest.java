@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -22,9 +21,7 @@ public class SceneTest {
     assertTrue(seeded(s.selectedElement[2]) > 0 && seeded(s.selectedElement[2]) <= 2);
     assertEquals(0, seeded(s.selectedElement[3]) + seeded(s.selectedElement[4]) + seeded(s.selectedElement[5]));
 
-    Field colours = CevianRaspberry.TextDisplay.class.getDeclaredField("updateColors");
-    colours.setAccessible(true);
-    colours.set(s.textDisplay, true);
+    HeadlessSketch.field(CevianRaspberry.TextDisplay.class, "updateColors").set(s.textDisplay, true);
     s.randomSeed(1);
     Set<String> shown = new HashSet<String>();
     for (int frame = 0; frame < 400; frame++) {

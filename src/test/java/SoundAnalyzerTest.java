@@ -56,9 +56,7 @@ public class SoundAnalyzerTest {
   @Test public void boomRules() throws Exception {
     HeadlessSketch app = HeadlessSketch.started();
     LevelFFT fft = new LevelFFT();
-    java.lang.reflect.Field f = CevianRaspberry.SoundAnalyzer.class.getDeclaredField("fft");
-    f.setAccessible(true);
-    f.set(app.sa, fft);
+    HeadlessSketch.field(CevianRaspberry.SoundAnalyzer.class, "fft").set(app.sa, fft);
     CevianRaspberry.BandData band = app.sa.getBandData(0);
 
     fft.level = 9.9f; // below MINIMUM_ENERGY: no boom, and the maximum decays to its floor

@@ -1,12 +1,15 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class TextDisplayTest {
   @Test public void scheduleSwitchesFlagsAndEndsTheDemo() throws Exception {
     HeadlessSketch s = HeadlessSketch.started();
     CevianRaspberry.TextDisplay td = s.textDisplay;
-    String[] content = (String[]) HeadlessSketch.field(td, "content");
+    String[] content = (String[]) HeadlessSketch.field(CevianRaspberry.TextDisplay.class, "content").get(td);
+    Field ofsField = HeadlessSketch.field(CevianRaspberry.TextDisplay.class, "ofs");
     td.showText(50);
     td.initialTime -= 1000000000L; // the schedule is far behind: no message waits its display time
     String colorsOn = null, animationOn = null, animationOff = null, osdOff = null;
@@ -14,7 +17,7 @@ public class TextDisplayTest {
       boolean colors = td.isUpdateColors(), animation = td.isUpdateAnimation(), osd = td.isOsdFadeOut();
       td.startTime -= 10000; // fades and waits are over
       td.showText(50);
-      int ofs = (Integer) HeadlessSketch.field(td, "ofs");
+      int ofs = (Integer) ofsField.get(td);
       if (td.isUpdateColors() && !colors) colorsOn = content[ofs];
       if (td.isUpdateAnimation() && !animation) animationOn = content[ofs - 1];
       if (!td.isUpdateAnimation() && animation) animationOff = content[ofs];

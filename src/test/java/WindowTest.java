@@ -9,6 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import ddf.minim.AudioPlayer;
 import processing.core.PApplet;
 
 /** The real sketch in its P3D window: start, and the retro canvas through the filter shader. */
@@ -54,7 +55,8 @@ public class WindowTest {
     assertNotNull(sketch.shader);
     assertNotNull(sketch.textDisplay);
     assertTrue(sketch.soundActive);
-    ddf.minim.AudioPlayer player = (ddf.minim.AudioPlayer) HeadlessSketch.field(sketch.sa, "player");
+    AudioPlayer player =
+        (AudioPlayer) HeadlessSketch.field(CevianRaspberry.SoundAnalyzer.class, "player").get(sketch.sa);
     assertTrue(player.position() > 0);
   }
 
