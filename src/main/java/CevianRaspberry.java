@@ -133,7 +133,7 @@ public void setup()
   shapeMode(CORNER);
   
   smooth();
-  frameRate((float)FPS);
+  frameRate(FPS);
 
   //predefined color sets 
   //black-boarded color-sets have better visual quality (primitiv AA with boarder)
@@ -395,7 +395,7 @@ public class ColorSet
   {return id;}
     
   public int getRandomColor() 
-  {return colors[PApplet.parseInt(random((float)colors.length))];}
+  {return colors[PApplet.parseInt(random(colors.length))];}
     
   public int getSmoothColor(int alpha)
   {
@@ -515,7 +515,7 @@ public void fillerNone()
   int buffIdx = 0;    
   for (int i=0; i<elementY*elementX; i++) 
   {
-    colorBuffer[buffIdx++] = (int)0;
+    colorBuffer[buffIdx++] = 0;
   }
 }
 //---------------------------------------------------------------
@@ -533,11 +533,11 @@ public void fillerSolid()
     {
       if(buffIdx<fillerCnt)
       {
-        colorBuffer[buffIdx++] = (int)cnt;
+        colorBuffer[buffIdx++] = cnt;
       }
       else
       {
-        colorBuffer[buffIdx++] = (int)0;
+        colorBuffer[buffIdx++] = 0;
       }
     }
   }
@@ -589,7 +589,7 @@ public void fillerHorizontalMove()
     {
       // Four entries share a cell, so factor 4 steps the palette per cell; cnt>>1 scrolls the
       // colors at half frame speed.
-      colorBuffer[buffIdx++] = (int)4 * (x-directionPosY) + (cnt >> 1);
+      colorBuffer[buffIdx++] = 4 * (x-directionPosY) + (cnt >> 1);
     }
   }
     
@@ -606,7 +606,7 @@ public void fillerVerticalMove()
   {
     for (int x=0; x<elementX; x++) 
     {
-      colorBuffer[buffIdx++] = (int)4 * (y-directionPosX) + (cnt >> 2);
+      colorBuffer[buffIdx++] = 4 * (y-directionPosX) + (cnt >> 2);
     }
   }
   cnt++;
@@ -619,7 +619,7 @@ public void fillerCircle()
   {
     for (int x=0; x<elementX; x++) 
     {
-      colorBuffer[buffIdx++] = (int)x*y+cnt;
+      colorBuffer[buffIdx++] = x*y+cnt;
     }
   }
   cnt++;
@@ -632,7 +632,7 @@ public void fillerInsideOut()
   {
     for (int x=0; x<elementX; x++) 
     {
-      colorBuffer[buffIdx++] = (int)x+y+cnt;
+      colorBuffer[buffIdx++] = x+y+cnt;
     }
   }
   cnt++;
@@ -645,7 +645,7 @@ public void filler6()
   {
     for (int x=0; x<elementX; x++) 
     {
-      colorBuffer[buffIdx++] = (int)x%(y+1)+cnt;
+      colorBuffer[buffIdx++] = x%(y+1)+cnt;
     }
   }
   cnt++;
@@ -659,7 +659,7 @@ public void filler7()
   {
     for (int x=0; x<elementX; x++) 
     {
-      colorBuffer[buffIdx++] = (int)(((x+cnt)%(y+cnt)));
+      colorBuffer[buffIdx++] = (x+cnt)%(y+cnt);
     }
   }
 }
@@ -721,11 +721,11 @@ public void fillerHoVeLines()
       // restart at -5 so they slide in from outside.
       if((x>(aniX*4) && x<((aniX+5)*4) ) || (y>aniY && y<(aniY+5)) )
       {
-        colorBuffer[buffIdx++] = (int)y+x+cnt*2;
+        colorBuffer[buffIdx++] = y+x+cnt*2;
       }
       else
       {
-        colorBuffer[buffIdx++] = (int)0;
+        colorBuffer[buffIdx++] = 0;
       }
     }
   }
@@ -908,7 +908,7 @@ class SoundAnalyzer
     
     for (int i = 0; i < BANDS; i++) 
     {
-      text(new StringBuilder().append(band[i].currentBandEnergy).toString(), gx, gy + i*50);            
+      text(str(band[i].currentBandEnergy), gx, gy + i*50);            
     }
   }
 
@@ -925,7 +925,7 @@ class SoundAnalyzer
       fill(0,255,0,128);
       rect(i*50, height, 10, -band[i].maxBandEnergy);
 
-      text(new StringBuilder().append(band[i].currentBandEnergy).toString(), 100, i*50);            
+      text(str(band[i].currentBandEnergy), 100, i*50);            
     }
     
   }
@@ -957,7 +957,7 @@ class SoundAnalyzer
     }
     // Average magnitude over the inclusive FFT bin range, so wide bands are not favored by their
     // bin count.
-    sum = sum/(float)(hiBound-lowBound+1);
+    sum = sum/(hiBound-lowBound+1);
     return sum;
   }
   
@@ -1349,9 +1349,9 @@ public void drawCircle(int x, int y, int movScale, int buffIdx, int alpha, int n
     //gather quarter type
     int sel = buffIdx%4;
     
-    circles[nbr][sel].setFill(cs.getSmoothColor((int)colorBuffer[buffIdx], alpha));
+    circles[nbr][sel].setFill(cs.getSmoothColor(colorBuffer[buffIdx], alpha));
     // Adding 128 picks the opposite side of the palette loop for a contrasting outline.
-    circles[nbr][sel].setStroke(cs.getSmoothColor((int)colorBuffer[buffIdx]+128, 128));
+    circles[nbr][sel].setStroke(cs.getSmoothColor(colorBuffer[buffIdx]+128, 128));
     canvas.shape(circles[nbr][sel], mx, my);
 }
 
@@ -1394,8 +1394,8 @@ public void setDrawOptions(int index, int alpha) {
 // Clamps the lifetime-based alpha: 90*5 = 450 would overflow the 0..255 range.
 if ( alpha>255 ) alpha = 255;
     
-    canvas.fill(cs.getSmoothColor((int)colorBuffer[index]), alpha);
-    canvas.stroke(cs.getSmoothColor((int)colorBuffer[index]+128), 128);
+    canvas.fill(cs.getSmoothColor(colorBuffer[index]), alpha);
+    canvas.stroke(cs.getSmoothColor(colorBuffer[index]+128), 128);
   
 }
 //---------------------------------------------------------------
