@@ -58,7 +58,7 @@ final int FRAME_DELAY_BETWEEN_ANIMATIONS = 8; //force frame delay between animat
 final int FRAME_DELAY_BETWEEN_RGB_SHIFT = 105; //force frame delay between RGB shifts
 final int NO_ANIMATION_ID         = 99; //show no animation
 
-final int STROKE_WEIGHT = 128;
+final int STROKE_ALPHA = 128;
 
 ////////////////////////////////////////////////////////////////////////
 //The Other Ones ///////////////////////////////////////////////////////
@@ -178,7 +178,7 @@ public void setup()
   //use final color set color as default, any color for border is possible
   csIdx = 3;    //which color set?
   cs = allColorsets[csIdx];
-  canvas.stroke(cs.getSmoothColor(0), STROKE_WEIGHT);
+  canvas.stroke(cs.getSmoothColor(0), STROKE_ALPHA);
   canvas.strokeCap(SQUARE);
   canvas.strokeWeight(1);
   canvas.smooth();
@@ -826,7 +826,7 @@ class SoundAnalyzer
     // we pass this to Minim so that it can load files from the data directory
     minim = new Minim(theP);  
     // loadFile will look in all the same places as loadImage does.
-    player = minim.loadFile(audioFileName, 2048);
+    player = minim.loadFile(audioFileName, BUFFER_SIZE);
     fft = new FFT(BUFFER_SIZE, SAMPLE_RATE);
     fft.logAverages(FFT_BASE_FREQ, FFT_BAND_PER_OCT);
     fft.window(FFT.HAMMING);
@@ -876,7 +876,7 @@ class SoundAnalyzer
         }
         if (band[i].currentBandEnergy>band[i].maxBandEnergy) 
         { //between 20-25 penalty
-          float boundRandom = random(5.0f) + 20.0f;
+          float boundRandom = random(5.0f) + COLOR_LOOP_MUL;
           // loops grows with how far energy exceeds the decayed maximum: 20..25 times the ratio,
           // e.g. ratio 2 gives 40..50, capped at 55.
           band[i].loops = (int)(boundRandom * band[i].currentBandEnergy/band[i].maxBandEnergy);
@@ -1351,7 +1351,7 @@ public void drawCircle(int x, int y, int movScale, int buffIdx, int alpha, int n
     
     circles[nbr][sel].setFill(cs.getSmoothColor(colorBuffer[buffIdx], alpha));
     // Adding 128 picks the opposite side of the palette loop for a contrasting outline.
-    circles[nbr][sel].setStroke(cs.getSmoothColor(colorBuffer[buffIdx]+128, 128));
+    circles[nbr][sel].setStroke(cs.getSmoothColor(colorBuffer[buffIdx]+128, STROKE_ALPHA));
     canvas.shape(circles[nbr][sel], mx, my);
 }
 
@@ -1395,7 +1395,7 @@ public void setDrawOptions(int index, int alpha) {
 if ( alpha>255 ) alpha = 255;
     
     canvas.fill(cs.getSmoothColor(colorBuffer[index]), alpha);
-    canvas.stroke(cs.getSmoothColor(colorBuffer[index]+128), 128);
+    canvas.stroke(cs.getSmoothColor(colorBuffer[index]+128), STROKE_ALPHA);
   
 }
 //---------------------------------------------------------------
