@@ -370,22 +370,22 @@ public boolean sketchFullScreen() { return FULLSCREEN; }
 ////////////////////////////////////////////////////////////////////////
 //ANIMATION FUNCTIONS
 
-private static int staticId = 0;
+private static int nextColorSetId = 0;
 public class ColorSet 
 {
   private String name;
   private int id;
   private int[] colors = null;
-  private int boarderCount;
+  private int borderCount;
     
   public ColorSet(String colorsName, int[] colorValues)
   {
     name = colorsName;
-    id = staticId++;
+    id = nextColorSetId++;
     colors = colorValues.clone();
     // Width of one palette segment on the 0..255 scale, rounded: 4 colors give 255/4 = 63.75 ->
     // 64.
-    boarderCount = (int)(255/(float)colorValues.length+0.5f); //last +0.5 rounds instead of floor !!
+    borderCount = (int)(255/(float)colorValues.length+0.5f); //last +0.5 rounds instead of floor !!
   }
     
   public String getName() 
@@ -397,39 +397,39 @@ public class ColorSet
   public int getRandomColor() 
   {return colors[PApplet.parseInt(random(colors.length))];}
     
-  public int getSmoothColor(int alpha)
+  public int getSmoothColor(int position)
   {
-    //Alpha wrapping
-    alpha = alpha & 0xFF;
+    //Position wrapping
+    position = position & 0xFF;
     // The mask keeps only the low 8 bits, so any int (negative or large) maps to 0..255; the
     // modulo then folds 255 onto 0 so the palette loops seamlessly.
-    alpha %= 255;
+    position %= 255;
     int borderIdx = 0;
-    // Walks down to the segment holding alpha; borderIdx is the lower color, idx the next one,
+    // Walks down to the segment holding position; borderIdx is the lower color, idx the next one,
     // wrapping from the last color back to the first.
-    while(alpha>boarderCount) 
-    {alpha -= boarderCount; borderIdx++;}
+    while(position>borderCount) 
+    {position -= borderCount; borderIdx++;}
     int idx = (borderIdx+1) % colors.length;
-    return calcSmoothColor(colors[idx], colors[borderIdx], alpha);
+    return calcSmoothColor(colors[idx], colors[borderIdx], position);
   }
   
   /**
-   * Same lookup as getSmoothColor(int), but the result carries minAlpha as its alpha channel,
+   * Same lookup as getSmoothColor(int), but the result carries alpha as its alpha channel,
    * capped at 255.
    */
-  public int getSmoothColor(int alpha, int minAlpha)
+  public int getSmoothColor(int position, int alpha)
   {
-    if (minAlpha>255) minAlpha=255;
-    //Alpha wrapping
-    alpha = alpha & 0xFF;
-    alpha %= 255;
+    if (alpha>255) alpha=255;
+    //Position wrapping
+    position = position & 0xFF;
+    position %= 255;
     int borderIdx = 0;
-    while(alpha>boarderCount) {alpha -= boarderCount; borderIdx++;}
+    while(position>borderCount) {position -= borderCount; borderIdx++;}
     int idx = (borderIdx+1) % colors.length;
-    return calcSmoothColor(colors[idx], colors[borderIdx], alpha, minAlpha);
+    return calcSmoothColor(colors[idx], colors[borderIdx], position, alpha);
   }
   
-  private int calcSmoothColor(int col1, int col2, int alpha)
+  private int calcSmoothColor(int col1, int col2, int offset)
   {
     int acc1,acc2;
     int b1 = (col1&0xFF);
@@ -439,14 +439,14 @@ public class ColorSet
     int g2 = ((col2>>8)&0xFF);
     int r2 = ((col2>>16)&0xFF);
     
-    // Scales the remainder within a segment to 0..255: with 4 colors and a segment of 64, alpha 32
-    // gives acc1 = 128, a half blend. acc1 can reach 256 at alpha 64, so acc2 may be -1.
-    acc1 = alpha*(colors.length);
+    // Scales the remainder within a segment to 0..255: with 4 colors and a segment of 64, offset 32
+    // gives acc1 = 128, a half blend. acc1 can reach 256 at offset 64, so acc2 may be -1.
+    acc1 = offset*(colors.length);
     acc2 = 255-acc1;
     return color(r1*acc1/255+r2*acc2/255, g1*acc1/255+g2*acc2/255, b1*acc1/255+b2*acc2/255); 
   }
 
-  private int calcSmoothColor(int col1, int col2, int alpha, int minAlpha)
+  private int calcSmoothColor(int col1, int col2, int offset, int alpha)
   {
     int acc1,acc2;
     int b1 = (col1&0xFF);
@@ -456,9 +456,9 @@ public class ColorSet
     int g2 = ((col2>>8)&0xFF);
     int r2 = ((col2>>16)&0xFF);
     
-    acc1 = alpha*(colors.length);
+    acc1 = offset*(colors.length);
     acc2 = 255-acc1;
-    return color(r1*acc1/255+r2*acc2/255, g1*acc1/255+g2*acc2/255, b1*acc1/255+b2*acc2/255, minAlpha); 
+    return color(r1*acc1/255+r2*acc2/255, g1*acc1/255+g2*acc2/255, b1*acc1/255+b2*acc2/255, alpha); 
   }
 }
 
