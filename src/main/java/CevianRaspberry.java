@@ -489,9 +489,9 @@ public void filler(int effect)
     break;  
     case 1: fillerInsideOut(); 
     break;  
-    case 2: filler6(); 
+    case 2: fillerModulo(); 
     break;  
-    case 3: filler7();
+    case 3: fillerMovingModulo();
     break;
     case 4: fillerSolid();
     break;
@@ -638,7 +638,7 @@ public void fillerInsideOut()
   cnt++;
 }
 //---------------------------------------------------------------
-public void filler6() 
+public void fillerModulo() 
 {
   int buffIdx = 0;
   for (int y=0; y<elementY; y++) 
@@ -651,7 +651,7 @@ public void filler6()
   cnt++;
 }
 //---------------------------------------------------------------
-public void filler7() 
+public void fillerMovingModulo() 
 {
   int buffIdx = 0;    
   cnt++;

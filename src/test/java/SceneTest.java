@@ -71,8 +71,8 @@ public class SceneTest {
     String ran;
     @Override public void fillerCircle() { ran = "Circle"; }
     @Override public void fillerInsideOut() { ran = "InsideOut"; }
-    @Override public void filler6() { ran = "6"; }
-    @Override public void filler7() { ran = "7"; }
+    @Override public void fillerModulo() { ran = "Modulo"; }
+    @Override public void fillerMovingModulo() { ran = "MovingModulo"; }
     @Override public void fillerSolid() { ran = "Solid"; }
     @Override public void fillerHoVeLines() { ran = "HoVeLines"; }
     @Override public void fillerVerticalMove() { ran = "VerticalMove"; }
@@ -83,8 +83,8 @@ public class SceneTest {
   }
 
   @Test public void fillerMapsEffectIds() {
-    String[] expected = {"Circle", "InsideOut", "6", "7", "Solid", "HoVeLines", "VerticalMove",
-        "HorizontalMove", "Snake", "Rect"};
+    String[] expected = {"Circle", "InsideOut", "Modulo", "MovingModulo", "Solid", "HoVeLines",
+        "VerticalMove", "HorizontalMove", "Snake", "Rect"};
     Recorder r = new Recorder();
     for (int id = 0; id < r.MAX_EFFECTIDX; id++) {
       r.filler(id);
