@@ -1203,8 +1203,8 @@ class TextDisplay {
       // Expected start of message ofs: each message takes display + wait + fade-in + fade-out,
       // 3000+1000+2*500 = 5000 ms, so message 4 is due 20000 ms after initialTime.
       long estTime = ofs*(DISPLAY_TIME_IN_MS + WAIT_TIME_IN_MS + 2*FADE_TIME_IN_MS);
-      long fifo = startTime - initialTime;
-      long delay = fifo - estTime;
+      long elapsedTime = startTime - initialTime;
+      long delay = elapsedTime - estTime;
       // Shifting startTime back by the drift makes the display wait shorter when the schedule runs
       // late, so text stays aligned to the music instead of accumulating frame jitter.
       startTime = startTime - delay;
