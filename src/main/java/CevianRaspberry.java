@@ -512,10 +512,9 @@ public void filler(int effect)
 //---------------------------------------------------------------
 public void fillerNone() 
 {
-  int buffIdx = 0;    
   for (int i=0; i<elementY*elementX; i++) 
   {
-    colorBuffer[buffIdx++] = 0;
+    colorBuffer[i] = 0;
   }
 }
 //---------------------------------------------------------------
@@ -1279,7 +1278,6 @@ public void drawCircles() {
   //draw elements
   int buffIdx = 0;
   int bx;
-  int y2 = 0;
   for (int y=0; y<elementY; y++) {
     bx = -1;
     buffIdx = y*elementX;
@@ -1289,22 +1287,21 @@ public void drawCircles() {
       if(buffIdx%4==0) { bx++; };
 
       if (selectedElement[3][buffIdx]>0) //small-circle animation
-      { drawCircle(bx, y2, SIZE_SMALL, buffIdx, selectedElement[3][buffIdx]*LIFETIME_ALPHA_MUL, 0);
+      { drawCircle(bx, y, SIZE_SMALL, buffIdx, selectedElement[3][buffIdx]*LIFETIME_ALPHA_MUL, 0);
       }
 
       //2nd circle set for more action
       if (selectedElement[4][buffIdx]>0) //big animation
-      { drawCircle(bx/2, y2/2, SIZE_SMALL*2, buffIdx, selectedElement[4][buffIdx]*LIFETIME_ALPHA_MUL, 1);
+      { drawCircle(bx/2, y/2, SIZE_SMALL*2, buffIdx, selectedElement[4][buffIdx]*LIFETIME_ALPHA_MUL, 1);
       }
 
       //3rd set (big background effect)
       if (selectedElement[5][buffIdx]>0)
-      { drawCircle(bx/4, y2/4, SIZE_SMALL*4, buffIdx, selectedElement[5][buffIdx]*LIFETIME_ALPHA_MUL + 2, 2); //use afterglow
+      { drawCircle(bx/4, y/4, SIZE_SMALL*4, buffIdx, selectedElement[5][buffIdx]*LIFETIME_ALPHA_MUL + 2, 2); //use afterglow
       }
       buffIdx++;
       
     }
-    y2++;
   }
 }
 
@@ -1362,7 +1359,6 @@ public void drawTriangles() {
   //draw elements
   int buffIdx = 0;
   int bx;
-  int y2 = 0;
   for (int y=0; y<elementY; y++) {
     bx = -1;
     buffIdx = y*elementX;
@@ -1370,22 +1366,21 @@ public void drawTriangles() {
       if(buffIdx%4==0) { bx++; };
 
       if (selectedElement[0][buffIdx]>0) //small animation
-      { drawQuader(bx, y2, SIZE_SMALL, buffIdx, selectedElement[0][buffIdx]*LIFETIME_ALPHA_MUL);
+      { drawQuader(bx, y, SIZE_SMALL, buffIdx, selectedElement[0][buffIdx]*LIFETIME_ALPHA_MUL);
       }
 
       //2nd triangle set for more action
       if (selectedElement[1][buffIdx]>0) //big animation
-      { drawQuader(bx/2, y2/2, SIZE_SMALL*2, buffIdx, selectedElement[1][buffIdx]*LIFETIME_ALPHA_MUL);
+      { drawQuader(bx/2, y/2, SIZE_SMALL*2, buffIdx, selectedElement[1][buffIdx]*LIFETIME_ALPHA_MUL);
       }
 
       //3rd set (big background effect)
       if (selectedElement[2][buffIdx]>0)
-      { drawQuader(bx/4, y2/4, SIZE_SMALL*4, buffIdx, selectedElement[2][buffIdx]*LIFETIME_ALPHA_MUL + 2); //use afterglow
+      { drawQuader(bx/4, y/4, SIZE_SMALL*4, buffIdx, selectedElement[2][buffIdx]*LIFETIME_ALPHA_MUL + 2); //use afterglow
       }
       buffIdx++;
       
     }
-    y2++;
   }
 }
 
