@@ -127,7 +127,7 @@ public void setup()
   shader.set("distortion", 0.2f);
   shader.set("zoom", 0.86f);
   
-  //: open the file, and tell loadFile we want a buffer at the same size as out output
+  //open the file, and tell loadFile we want a buffer at the same size as out output
   sa = new SoundAnalyzer(this, SONGNAME);
   ellipseMode(CORNER);
   shapeMode(CORNER);
