@@ -1314,21 +1314,21 @@ PShape[][] circles = new PShape[3][4];
 
 public void initCircle() 
 {
-  int s1 = 0;
+  int diameter = 0;
   for (int z=0; z<3; z++) {
   	switch(z) {
-  		case 0: s1 = SIZE_SMALL;
+  		case 0: diameter = SIZE_SMALL;
   		break;
-  		case 1: s1 = SIZE_SMALL * 2;
+  		case 1: diameter = SIZE_SMALL * 2;
   		break;
-  		case 2: s1 = SIZE_SMALL * 4;
+  		case 2: diameter = SIZE_SMALL * 4;
   		break;
   	}
 	  // Four quarter arcs per size, picked by buffIdx%4 to match the four entries of a cell.
-	  circles[z][0] = createShape(ARC, 0, 0, s1, s1, 0                  , HALF_PI);
-	  circles[z][1] = createShape(ARC, 0, 0, s1, s1, HALF_PI                 , PI);
-	  circles[z][2] = createShape(ARC, 0, 0, s1, s1, PI        , HALF_PI + PI);
-	  circles[z][3] = createShape(ARC, 0, 0, s1, s1, HALF_PI + PI, PI*2);
+	  circles[z][0] = createShape(ARC, 0, 0, diameter, diameter, 0                  , HALF_PI);
+	  circles[z][1] = createShape(ARC, 0, 0, diameter, diameter, HALF_PI                 , PI);
+	  circles[z][2] = createShape(ARC, 0, 0, diameter, diameter, PI        , HALF_PI + PI);
+	  circles[z][3] = createShape(ARC, 0, 0, diameter, diameter, HALF_PI + PI, PI*2);
 	    circles[z][0].setStrokeWeight(1);
 	    circles[z][1].setStrokeWeight(1);
 	    circles[z][2].setStrokeWeight(1);
